@@ -1,6 +1,7 @@
 package app.http;
 
-import a.b.a.a.k;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -25,12 +26,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpManager {
 
     public static HttpManager instance = null;
-    public static a.b.a.a.b httpClient = new a.b.a.a.b(true, 80, 443);
+    public static AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
 
     static {
-        httpClient.c(10000);
-        httpClient.a(9000);
-        httpClient.b(10000);
+        httpClient.setTimeout(10000);
+        httpClient.setConnectTimeout(9000);
+        httpClient.setResponseTimeout(10000);
     }
 
     public HttpManager() {
@@ -46,17 +47,17 @@ public class HttpManager {
 
     public static final Context context = GranwinAgent.mContext;
 
-    public a.b.a.a.b postText(String url, Map<String, String> params, ResponseCallback callback) {
+    public AsyncHttpClient postText(String url, Map<String, String> params, ResponseCallback callback) {
         try {
             StringEntity entity = new StringEntity(new Gson().toJson(params), "UTF-8");
-            httpClient.a(context, url, entity, "text/plain", callback);
+            httpClient.post(context, url, entity, "text/plain", callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public a.b.a.a.b postJson(String url, Map<String, String> headers, Object params, ResponseCallback callback) {
+    public AsyncHttpClient postJson(String url, Map<String, String> headers, Object params, ResponseCallback callback) {
         StringEntity entity;
         try {
             entity = new StringEntity(new Gson().toJson(params), "UTF-8");
@@ -72,18 +73,18 @@ public class HttpManager {
             headers1[index] = new HeaderEntry(key, headers.get(key));
             index++;
         }
-        httpClient.a(context, url, headers1, entity, "application/json", callback);
+        httpClient.post(context, url, headers1, entity, "application/json", callback);
 
         return httpClient;
     }
 
-    public static abstract class ResponseCallback<T> extends k {
+    public static abstract class ResponseCallback<T> extends TextHttpResponseHandler {
         public Type type = parseType(getClass());
         public Gson gson = GsonUtil.getGson();
 
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (type == String.class) {
                 onSuccess(statusCode, (T) responseString);
             } else {
@@ -93,7 +94,7 @@ public class HttpManager {
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             try {
                 if (statusCode > 0 && !TextUtils.isEmpty(responseString)) {
                     ErrorWrapper wrapper = new ErrorWrapper();
@@ -163,7 +164,7 @@ public class HttpManager {
     }
 
     public void login(String account, String pwd, long merchantId, final ResponseCallback<String> callback) {
-        String url = "https://iot.vendor.example:8443/gateway/vendor_base/app/user/login.json";
+        String url = System.getProperty("app.http.loginUrl", "https://iot.vendor.example:8443/gateway/vendor_base/app/user/login.json");
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Accept", "*/*");
@@ -177,7 +178,7 @@ public class HttpManager {
     }
 
     public void addDevice(String session, String mac, String productkey, final ResponseCallback<String> callback) {
-        String url = "http://203.0.113.10/zk_device_admin/device/add?mac={mac}&product_key={product_key}";
+        String url = System.getProperty("app.http.addDeviceUrl", "http://203.0.113.10/zk_device_admin/device/add?mac={mac}&product_key={product_key}");
         url = url.replace("{mac}", encodeQueryValue(mac)).replace("{product_key}", encodeQueryValue(productkey));
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
