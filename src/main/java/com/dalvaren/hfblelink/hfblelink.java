@@ -248,15 +248,13 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
     @Override
     public void onError(LinkingError error) {
         Log.e(TAG, "onError: " + error);
-        // error is a LinkingError compared to a String, so this equals check only matches if that
-        // type treats the string as equal.
-        if (error.equals("BLUETOOTH_DISABLED")) callbackContext.error("蓝牙未开启");
+        if (error.equals(LinkingError.BLUETOOTH_DISABLED)) callbackContext.error("蓝牙未开启");
     }
 
     @Override
     public void onProgress(LinkingProgress progress) {
         Log.e(TAG, "onProgress: " + progress);
-        if (progress.equals("CONNECT_BLE")) {
+        if (progress.equals(LinkingProgress.CONNECT_BLE)) {
             this.mBleLinker.stopScan();
             this.mBleLinker.cleanScanDevice();
         }
