@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class tests extends CordovaPlugin {
 
-    public Socket socket = null;
+    public volatile Socket socket = null;
     public BufferedReader br = null;
     public OutputStream os = null;
     public PrintWriter pw = null;
@@ -33,7 +33,7 @@ public class tests extends CordovaPlugin {
      * Counts down once per second; at 0 the sender thread writes a heartbeat and resets it. Any
      * received line also resets it.
      */
-    public int HeartBeatSec = 180;//心跳时间
+    public volatile int HeartBeatSec = 180;//心跳时间
     /**
      * Seconds allowed for a "P" reply after a heartbeat; at 10 the link is dropped about 11
      * seconds after sending.
