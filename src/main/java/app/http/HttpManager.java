@@ -185,7 +185,7 @@ public class HttpManager {
         headers.put("Accept", "*/*");
         headers.put("Cache-Control", "no-cache");
         headers.put("X-CSRF-SESSION", session);
-        postText(url, headers, callback);
+        postJson(url, headers, new HashMap<String, String>(), callback);
     }
 
     private static String encodeQueryValue(String value) {

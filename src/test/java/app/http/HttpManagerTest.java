@@ -45,7 +45,8 @@ public class HttpManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
+            requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + exchange.getRequestHeaders().getFirst("X-CSRF-SESSION") + " " + body);
             boolean bad = exchange.getRequestURI().getPath().equals("/bad");
             byte[] answer = (bad ? "wrong password" : "welcome").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(bad ? 400 : 200, answer.length);
@@ -84,12 +85,12 @@ public class HttpManagerTest {
         System.setProperty("app.http.addDeviceUrl", base() + "/device/add?mac={mac}&product_key={product_key}");
         HttpManager.getInstance().login("alice", "secret", 42, callback);
         assertEquals("success 200 welcome", answer());
-        assertEquals("/login.json application/json {\"account\":\"alice\",\"pwd\":\"secret\",\"merchant_id\":42}",
+        assertEquals("/login.json application/json null {\"account\":\"alice\",\"pwd\":\"secret\",\"merchant_id\":42}",
                 requests.poll(5, TimeUnit.SECONDS));
         HttpManager.getInstance().addDevice("s1", "AA:BB", "pk 1&x", callback);
         assertEquals("success 200 welcome", answer());
-        assertEquals("/device/add?mac=AA%3ABB&product_key=pk+1%26x",
-                requests.poll(5, TimeUnit.SECONDS).split(" ")[0]);
+        assertEquals("/device/add?mac=AA%3ABB&product_key=pk+1%26x application/json s1",
+                requests.poll(5, TimeUnit.SECONDS).split(" \\{")[0]);
     }
 
     @Test
