@@ -61,8 +61,10 @@ public class tests extends CordovaPlugin {
                 try {
                     socket.close();
                     socket = null;
-                    sendHeartBeatTimer.cancel();
-                    sendHeartBeatTimer = null;
+                    if (sendHeartBeatTimer != null) {
+                        sendHeartBeatTimer.cancel();
+                        sendHeartBeatTimer = null;
+                    }
                     if (heartBeatTimerOut != null) {
                         heartBeatTimerOut.cancel();
                         heartBeatTimerOut = null;
@@ -86,6 +88,7 @@ public class tests extends CordovaPlugin {
             public void run() {
                 try {
                     int timeout = 0;
+                    pw = null;
                     socket = new Socket();
                     //超时5秒
                     SocketAddress socAddress = new InetSocketAddress(IP, PORT);
@@ -116,12 +119,22 @@ public class tests extends CordovaPlugin {
                     checkHeartBeat();
                     //发送信息
                     os = socket.getOutputStream();
-                    // The writer is built after the threads start; a heartbeat or sendMsg in
-                    // between would meet a null pw.
+                    // The writer is built after the threads start; sendMsg waits for it, but a
+                    // heartbeat in between would meet a null pw.
                     pw = new PrintWriter(os);
                     callbackContext.success();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    //连接失败，关闭并清空socket
+                    Socket failed = socket;
+                    socket = null;
+                    if (failed != null) {
+                        try {
+                            failed.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                    }
                     callbackContext.error("连接socket失败");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -133,8 +146,8 @@ public class tests extends CordovaPlugin {
 
     //发送数据
     private void sendMsg(String Tmsg, final CallbackContext callbackContext) {
-        // Only the socket is checked, so a call during connect can reach a pw that is still null.
-        if (socket == null) {
+        // The writer is checked too, since it is built last while connecting.
+        if (socket == null || pw == null) {
             callbackContext.error("发送数据失败");
         } else {
             //向新建socket客户端写入数据
@@ -176,17 +189,18 @@ public class tests extends CordovaPlugin {
                 try {
                     //接收信息
                     content = br.readLine();
-                    // readLine() returns null at end of stream; the loop then keeps polling while
-                    // socket stays non-null.
+                    // readLine() returns null once the server has closed the connection; the loop then ends.
                     if (content != null) {
                         //心跳计数初始化
                         HeartBeatSec = 180;
                         //判断是否为心跳包（发过来的时候都是一个字节ASCII =80）转成char就是P 字母
                         if (content.equals("P")) {
                             HeartBeatTimerOutSec = 10;
-                            //关闭心跳接收超时
-                            heartBeatTimerOut.cancel();
-                            heartBeatTimerOut = null;
+                            //关闭心跳接收超时（服务器也可能主动发来心跳，此时没有计时）
+                            if (heartBeatTimerOut != null) {
+                                heartBeatTimerOut.cancel();
+                                heartBeatTimerOut = null;
+                            }
                         } else {
                             // quote() escapes the text into a JS string literal, so quotes and
                             // newlines cannot break the injected call.
@@ -198,10 +212,20 @@ public class tests extends CordovaPlugin {
                                 }
                             });
                         }
+                    } else {
+                        break;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
+            }
+            // Lost while still open (not closed by close or the heartbeat timeout): drop the link at
+            // once through the heartbeat timeout, which closes the socket and tells the page.
+            Socket lost = socket;
+            if (lost != null && !lost.isClosed()) {
+                HeartBeatTimerOutSec = 0;
+                heartBeatTimeOut();
             }
         }
     }
@@ -234,7 +258,8 @@ public class tests extends CordovaPlugin {
                 public void run() {
                     HeartBeatTimerOutSec--;
                     if (HeartBeatTimerOutSec < 0) {
-                        HeartBeatTimerOutSec = 0;
+                        //恢复接收心跳时间，下次连接重新计时
+                        HeartBeatTimerOutSec = 10;
                         try {
                             if (socket != null) {
                                 socket.close();
