@@ -58,10 +58,15 @@ public class smartLink extends CordovaPlugin implements OnSmartLinkListener {
                             // destroy() cancels and nulls timer, so the 30-second switch fires
                             // once per start.
                             destroy();
-                            Timer mTimer = new Timer();
+                            // Kept in timer, so a stop during the 2-second gap cancels the switch.
+                            final Timer mTimer = new Timer();
+                            timer = mTimer;
                             mTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // Ends this timer's thread; a later "mix30" start schedules anew.
+                                    mTimer.cancel();
+                                    timer = null;
                                     // destroy() nulled the field, so a new instance must be
                                     // fetched before setMixType is called.
                                     mISmartLinker = MulticastSmartLinker.getInstance();

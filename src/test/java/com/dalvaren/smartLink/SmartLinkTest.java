@@ -50,7 +50,13 @@ public class SmartLinkTest {
         }
         assertNull(plugin.mISmartLinker);
         assertTrue(ShadowLog.getLogsForTag("smartLink").stream().anyMatch(log -> log.msg.contains("MAC：ACCF23000001")));
-        assertEquals("OK:OK", bridge.call("smartLink", "start", START));
+        assertEquals("OK:OK", bridge.call("smartLink", "start", "[{\"passwork\":\"pw\",\"method\":\"mix30\"}]"));
+        for (long end = System.currentTimeMillis() + 35000; plugin.mISmartLinker != null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertNull(plugin.mISmartLinker);
         bridge.exec("smartLink", "stop", "[]");
+        Thread.sleep(3000);
+        assertNull(plugin.mISmartLinker);
     }
 }
