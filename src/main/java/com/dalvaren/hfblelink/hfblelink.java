@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin for Bluetooth LE provisioning through BleLinker; it is also the linker's
- * listener, so all results go to the most recent callbackContext.
+ * listener, so its results go to the most recent callbackContext; a scan's device list goes to
+ * the scan call.
  */
 public class hfblelink extends CordovaPlugin implements OnLinkListener {
     final String TAG = "DalvarenSmart";
@@ -123,7 +124,10 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
         mBleLinker.setPassword(this.password);
         mBleLinker.scan();
         // If no device list arrives within 10 seconds the caller gets "未扫到设备"; onScanDevice
-        // cancels this timer.
+        // or the next scan cancels this timer.
+        if (bleScanTimer != null) {
+            bleScanTimer.cancel();
+        }
         bleScanTimer = new Timer();
         bleScanTimer.schedule(new TimerTask() {
             @Override
@@ -149,13 +153,15 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
             mBleLinker.setPassword(this.password);
             Log.d(TAG,"bleDev:" + bleDev.toString() + ",ssid: " +this.ssid);  
             mBleLinker.connect(bleDev);
-            // A failure in start is only logged, and the caller still receives success.
+            // A failure in start is reported to the caller as an error.
             try {
                 mBleLinker.start();
                 Log.d(TAG,"SDK启动!");
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG,"Start Failed!");
+                callbackContext.error("");
+                return;
             }
             Log.e(TAG, "connectBLE bleName : " + bleName);
             Log.e(TAG, "connectBLE strIndex: " + strIndex);
@@ -302,11 +308,14 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
             // A new batch restarts a 2-second quiet window; the list goes to the caller only once
             // batches stop arriving for 2 seconds.
             bleScanCallBackTimer = new Timer();
-
+            // This batch's list and the scan call are kept now, so a later batch or action can't
+            // change what is sent or where it goes.
+            final String deviceList = JSONOBJ.toString();
+            final CallbackContext scanCallback = callbackContext;
             bleScanCallBackTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    callbackContext.success(JSONOBJ.toString());
+                    scanCallback.success(deviceList);
                 }
             }, 2000);
         } else {
