@@ -176,7 +176,19 @@ public class ShopPlugin extends CordovaPlugin implements IWXAPIEventHandler {
     public void finish(CallbackContext callbackContext) {
         context.unregisterReceiver(broadcast);
         api.unregisterApp();
+        callbackContext.success();
+    }
 
+    /**
+     * Releases the receiver when the activity goes away without finish.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            context.unregisterReceiver(broadcast);
+        } catch (IllegalArgumentException e) {
+            // Not registered: init never ran, or finish already released it.
+        }
     }
 
     @Override

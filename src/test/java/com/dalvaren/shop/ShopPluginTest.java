@@ -42,7 +42,7 @@ public class ShopPluginTest {
         assertEquals("OK:OK", b.call("ShopPlugin", "checkAPP", "[{\"package\":\"com.shop.app\"}]"));
         String finish = b.exec("ShopPlugin", "finish", "[]");
         assertFalse(refreshRegistered());
-        assertFalse(b.hasResult(finish));
+        assertEquals("OK:OK", b.result(finish));
     }
 
     @Test
