@@ -23,8 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin for access-point provisioning. Every action overwrites the shared
- * callbackContext, so a late listener callback from an earlier call answers whichever call came
- * last.
+ * callbackContext; start and connectap keep their own, so their late results answer their call.
  */
 public class GranwinAPLink extends CordovaPlugin{
     private CallbackContext callbackContext;
@@ -78,6 +77,7 @@ public class GranwinAPLink extends CordovaPlugin{
         // prior call.
         GranwinAgent.getInstance().start(cordova.getActivity().getApplicationContext(), "123", "123");
         Log.e(TAG, " - connectDeviceHot");
+        final CallbackContext callbackContext = this.callbackContext;
         GranwinAgent.getInstance().connectDeviceHot(apssid, appassword, new GranwinAgent.ConnectDeviceHotListener() {
             @Override
             public void onConnectSuccess() {
@@ -110,6 +110,7 @@ public class GranwinAPLink extends CordovaPlugin{
         this.password = params.getString("passwork");
         this.ssid = params.getString("ssid");
         GranwinAgent.getInstance().start(cordova.getActivity().getApplicationContext(), "123", "123");
+        final CallbackContext callbackContext = this.callbackContext;
         GranwinAgent.getInstance().setDeviceNetwork(this.ssid, this.password, new GranwinAgent.SetDeviceNetworkListener() {
             @Override
             public void onConnectSuccess(SetDeviceNetworkResultEntity resultEntity) {
