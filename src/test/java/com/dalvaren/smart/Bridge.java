@@ -6,10 +6,14 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -63,6 +67,13 @@ public class Bridge {
         shadowOf(Looper.getMainLooper()).idle();
         read(api.retrieveJsMessages(secret, false));
         return results.containsKey(callbackId) && !results.get(callbackId).isEmpty();
+    }
+
+    /** The plugin loaded under the service name, from the activity's web view. */
+    public CordovaPlugin plugin(String service) throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin(service);
     }
 
     public String call(String service, String action, String argsJson) throws Exception {

@@ -11,15 +11,12 @@ import android.net.wifi.WifiManager;
 import com.dalvaren.smart.Bridge;
 import com.hiflying.smartlink.v7.MulticastSmartLinker;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,9 +39,7 @@ public class SmartLinkTest {
         try (DatagramSocket module = new DatagramSocket()) {
             module.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), MulticastSmartLinker.ANSWER_PORT));
         }
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        smartLink plugin = (smartLink) ((CordovaWebView) appView.get(bridge.activity)).getPluginManager().getPlugin("smartLink");
+        smartLink plugin = (smartLink) bridge.plugin("smartLink");
         for (long end = System.currentTimeMillis() + 5000; plugin.mISmartLinker != null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }

@@ -8,15 +8,12 @@ import android.os.Looper;
 
 import com.dalvaren.smart.Bridge;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,9 +95,7 @@ public class TcpClientTest {
     public void aLinkDroppedForAMissedHeartbeatLeavesTheNextOneItsFullTime() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Bridge b = new Bridge();
-            Field appView = CordovaActivity.class.getDeclaredField("appView");
-            appView.setAccessible(true);
-            tests plugin = (tests) ((CordovaWebView) appView.get(b.activity)).getPluginManager().getPlugin("tests");
+            tests plugin = (tests) b.plugin("tests");
             plugin.HeartBeatTimerOutSec = 1;
             for (int run = 0; run < 2; run++) {
                 assertEquals("OK:OK", b.call("tests", "connecting", connect(server)));
