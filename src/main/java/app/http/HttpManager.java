@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HttpManager {
 
@@ -35,7 +34,6 @@ public class HttpManager {
     }
 
     public HttpManager() {
-        new DefaultHttpClient();
     }
 
     public static HttpManager getInstance() {
@@ -67,13 +65,13 @@ public class HttpManager {
             return httpClient;
         }
 
-        Header[] headers1 = new Header[headers.size()];
+        Header[] headerArray = new Header[headers.size()];
         int index = 0;
         for (String key : headers.keySet()) {
-            headers1[index] = new HeaderEntry(key, headers.get(key));
+            headerArray[index] = new HeaderEntry(key, headers.get(key));
             index++;
         }
-        httpClient.post(context, url, headers1, entity, "application/json", callback);
+        httpClient.post(context, url, headerArray, entity, "application/json", callback);
 
         return httpClient;
     }
@@ -128,8 +126,7 @@ public class HttpManager {
                 System.out.println(genType);
             }
             Type[] params = ((ParameterizedType) genType).getActualTypeArguments();
-            Type tType = $Gson$Types.canonicalize(params[0]);
-            return tType;
+            return $Gson$Types.canonicalize(params[0]);
         }
 
 
