@@ -27,14 +27,14 @@ public class InitManager {
         deviceInfo.deviceSecret = deviceSecret;
         deviceInfo.productSecret = productSecret;
 
-        IoTApiClientConfig userData = new IoTApiClientConfig();
-        HashMap data = new HashMap();
+        IoTApiClientConfig clientConfig = new IoTApiClientConfig();
+        HashMap propertyValues = new HashMap();
 
 
         LinkKitInitParams params = new LinkKitInitParams();
         params.deviceInfo = deviceInfo;
-        params.propertyValues = data;
-        params.connectConfig = userData;
+        params.propertyValues = propertyValues;
+        params.connectConfig = clientConfig;
 /**
  * 以下为HTTPS连接方式的配置
  */
@@ -46,7 +46,6 @@ public class InitManager {
 
         Id2ItlsSdk.init(context);
         IoTMqttClientConfig config = new IoTMqttClientConfig(productKey, deviceName, deviceSecret);
-        config.receiveOfflineMsg = true;
         config.receiveOfflineMsg = false;
 /*
         deviceSecret 为 itls_secret 时使用 iTLS 连接
