@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class smartAPLink extends CordovaPlugin implements OnLinkListener {
     private ApLinker mApLinker;
     private String ssid;
-    private String passwork;
+    private String password;
     private CallbackContext callbackContext;
 
     /**
@@ -35,7 +35,7 @@ public class smartAPLink extends CordovaPlugin implements OnLinkListener {
             JSONObject jsonobject = args.getJSONObject(0);
             ssid = jsonobject.getString("ssid");
             // The JSON key is spelled "passwork", and callers must send that exact key.
-            passwork = jsonobject.getString("passwork");
+            password = jsonobject.getString("passwork");
             // Stored so that the asynchronous listener methods can answer the JS call.
             this.callbackContext = callbackContext;
             startConnectAp();
@@ -60,11 +60,10 @@ public class smartAPLink extends CordovaPlugin implements OnLinkListener {
      */
     private void startConnectAp() {
         try {
-            String wifi = "dalvaren_apsmartlink";
             mApLinker.setSsid(ssid);
-            mApLinker.setPassword(passwork);
+            mApLinker.setPassword(password);
             // The AP name and password the device broadcasts during setup.
-            mApLinker.setApSsid(wifi);
+            mApLinker.setApSsid("dalvaren_apsmartlink");
             mApLinker.setApPassword("123456788");
             mApLinker.start();
         } catch (Exception e) {
@@ -112,7 +111,7 @@ public class smartAPLink extends CordovaPlugin implements OnLinkListener {
     }
 
     @Override
-    public void onProgress(LinkingProgress progerss) {
-        Log.e("smartAPLink", "onProgress: " + progerss.name());
+    public void onProgress(LinkingProgress progress) {
+        Log.e("smartAPLink", "onProgress: " + progress.name());
     }
 }
