@@ -88,7 +88,7 @@ public class smartLink extends CordovaPlugin implements OnSmartLinkListener {
             destroy();
             result = true;
         } else if (action.equals("getSsidName")) {
-            getSSidName(callbackContext);
+            getSsidName(callbackContext);
             result = true;
         }
         return result;
@@ -148,7 +148,7 @@ public class smartLink extends CordovaPlugin implements OnSmartLinkListener {
     }
 
     //获取ssid
-    private void getSSidName(CallbackContext callbackContext) {
+    private void getSsidName(CallbackContext callbackContext) {
         WifiManager wifiManager = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssid = wifiInfo.getSSID();
