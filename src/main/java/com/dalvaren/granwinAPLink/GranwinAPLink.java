@@ -193,7 +193,7 @@ public class GranwinAPLink extends CordovaPlugin{
         JSONArray scanWifiListjson = new JSONArray();
         if (scanWifiList != null && scanWifiList.size() > 0) {
             //用来存储网络设备ssid
-            HashMap<String, Integer> signalStrength = new HashMap<String, Integer>();
+            HashMap<String, Integer> seenNetworks = new HashMap<String, Integer>();
             for (int i = 0; i < scanWifiList.size(); i++) {
                 ScanResult scanResult = scanWifiList.get(i);
                 // Hidden networks with an empty SSID are skipped.
@@ -201,8 +201,8 @@ public class GranwinAPLink extends CordovaPlugin{
                     // Deduplicates by SSID plus capabilities, keeping the first access point seen;
                     // the same name with different security shows up twice.
                     String key = scanResult.SSID + " " + scanResult.capabilities;
-                    if (!signalStrength.containsKey(key)) {
-                        signalStrength.put(key, i);
+                    if (!seenNetworks.containsKey(key)) {
+                        seenNetworks.put(key, i);
                         JSONObject json = new JSONObject();
                         json.put("ssid", scanResult.SSID);
                         json.put("BSSID", scanResult.BSSID);
@@ -248,7 +248,4 @@ public class GranwinAPLink extends CordovaPlugin{
     private String apssid;
     private String password;
     private String ssid;
-
-
-    private String type;
 }
