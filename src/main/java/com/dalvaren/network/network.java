@@ -1,5 +1,6 @@
 package com.dalvaren.network;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,7 +42,7 @@ public class network extends CordovaPlugin{
      * is never reported as an error.
      */
     private void getNetworkType(CallbackContext callbackContext) {
-        ConnectivityManager connManager = (ConnectivityManager) cordova.getActivity().getSystemService(cordova.getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connManager == null){
             callbackContext.success("none");
             return; 
