@@ -42,8 +42,6 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
     private String ssid;
     private String password;
     private Object[] mDevices;
-    private String mWifiSsid;
-    private String bleName;
     private Timer bleScanTimer;
     private Timer bleScanCallBackTimer;
     /**
@@ -51,7 +49,7 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
      * scanning instead of reporting devices.
      */
     private Boolean isConnectBLE = false;
-    private List<JSONObject> JSONOBJ = new ArrayList<JSONObject>();
+    private List<JSONObject> scannedDevices = new ArrayList<JSONObject>();
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -142,13 +140,13 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
         JSONObject params = args.getJSONObject(0);
         // The index must match a device position from the last onScanDevice list; an out-of-range
         // index throws ArrayIndexOutOfBoundsException, which is not caught here.
-        String BLEindex = params.getString("index");
+        String indexText = params.getString("index");
         String bleName = params.getString("name");
-        int strIndex = 0;
+        int index = 0;
         try {
-            strIndex = Integer.parseInt(BLEindex);
+            index = Integer.parseInt(indexText);
             mBleLinker.setBleName(bleName);
-            BluetoothDevice bleDev = (BluetoothDevice)mDevices[strIndex];
+            BluetoothDevice bleDev = (BluetoothDevice)mDevices[index];
             mBleLinker.setSsid(this.ssid);
             mBleLinker.setPassword(this.password);
             Log.d(TAG,"bleDev:" + bleDev.toString() + ",ssid: " +this.ssid);  
@@ -164,7 +162,7 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
                 return;
             }
             Log.e(TAG, "connectBLE bleName : " + bleName);
-            Log.e(TAG, "connectBLE strIndex: " + strIndex);
+            Log.e(TAG, "connectBLE index: " + index);
             callbackContext.success("");
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -271,7 +269,7 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
         // Each batch replaces the device list, and indexes restart at 0, so connectBLE indexes
         // refer to the newest batch.
         if(isConnectBLE == false) {
-            JSONOBJ.clear();
+            scannedDevices.clear();
             mDevices = devices;
             for (int i = 0; i < devices.length; i++) {
                 BluetoothDevice bleDev = (BluetoothDevice) devices[i];
@@ -279,7 +277,7 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
                     JSONObject device = new JSONObject();
                     device.put("name", bleDev.getName());
                     device.put("index",i);
-                    JSONOBJ.add(device);
+                    scannedDevices.add(device);
                     Log.e(TAG,"----- onScanDevice: " + device.toString());
                     Log.e(TAG,"----- bleDev: " + bleDev.toString());
                     Log.e(TAG,"----------------------");
@@ -310,7 +308,7 @@ public class hfblelink extends CordovaPlugin implements OnLinkListener {
             bleScanCallBackTimer = new Timer();
             // This batch's list and the scan call are kept now, so a later batch or action can't
             // change what is sent or where it goes.
-            final String deviceList = JSONOBJ.toString();
+            final String deviceList = scannedDevices.toString();
             final CallbackContext scanCallback = callbackContext;
             bleScanCallBackTimer.schedule(new TimerTask() {
                 @Override
