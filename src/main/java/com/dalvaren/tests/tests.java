@@ -49,12 +49,12 @@ public class tests extends CordovaPlugin {
         boolean isExecute = true;
         //根据前端action 执行对应的方法
         if (action.equals("connecting")) {
-            String IP = args.getString(0);
-            int PORT = args.getInt(1);
-            connectSocket(IP, PORT, callbackContext);
+            String ip = args.getString(0);
+            int port = args.getInt(1);
+            connectSocket(ip, port, callbackContext);
         } else if (action.equals("sendMsg")) {
-            String Tmsg = args.getString(0);
-            sendMsg(Tmsg, callbackContext);
+            String msg = args.getString(0);
+            sendMsg(msg, callbackContext);
         } else if (action.equals("close")) {
             // Close with no open socket sends no callback at all.
             if (socket != null) {
@@ -82,7 +82,7 @@ public class tests extends CordovaPlugin {
     }
 
     //连接服务器
-    private void connectSocket(final String IP, final int PORT, final CallbackContext callbackContext) {
+    private void connectSocket(final String ip, final int port, final CallbackContext callbackContext) {
         //socket初始化
         new Thread(new Runnable() {
             public void run() {
@@ -91,7 +91,7 @@ public class tests extends CordovaPlugin {
                     pw = null;
                     socket = new Socket();
                     //超时5秒
-                    SocketAddress socAddress = new InetSocketAddress(IP, PORT);
+                    SocketAddress socAddress = new InetSocketAddress(ip, port);
                     // connect() blocks up to 5000 ms and throws on failure, so the polling loop
                     // below normally exits at once.
                     socket.connect(socAddress, 5000);
@@ -145,13 +145,13 @@ public class tests extends CordovaPlugin {
     }
 
     //发送数据
-    private void sendMsg(String Tmsg, final CallbackContext callbackContext) {
+    private void sendMsg(String msg, final CallbackContext callbackContext) {
         // The writer is checked too, since it is built last while connecting.
         if (socket == null || pw == null) {
             callbackContext.error("发送数据失败");
         } else {
             //向新建socket客户端写入数据
-            pw.write(Tmsg);
+            pw.write(msg);
             //刷新缓存
             pw.flush();
             callbackContext.success();
