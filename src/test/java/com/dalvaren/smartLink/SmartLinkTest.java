@@ -49,6 +49,8 @@ public class SmartLinkTest {
         for (long end = System.currentTimeMillis() + 35000; plugin.mISmartLinker != null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
+        // Half a second into the 2-second gap, once the switch timer is in place.
+        Thread.sleep(500);
         assertNull(plugin.mISmartLinker);
         bridge.exec("smartLink", "stop", "[]");
         Thread.sleep(3000);
