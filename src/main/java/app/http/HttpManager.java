@@ -33,9 +33,6 @@ public class HttpManager {
         httpClient.setResponseTimeout(10000);
     }
 
-    public HttpManager() {
-    }
-
     public static HttpManager getInstance() {
         if (instance == null) {
             instance = new HttpManager();
